@@ -1,0 +1,7 @@
+package sylelor.permission;
+
+/**
+ * The sylelor permission type.
+ */
+public class Permission {
+}
