@@ -20,7 +20,7 @@ public class CommUtility {
      * The current time as a CWMP dateTime.
      */
     public static String getCurrentTime() {
-        return new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ", Locale.US).format(new Date());
+        return new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssXXX", Locale.US).format(new Date());
     }
 
     /**
