@@ -14,6 +14,8 @@ import com.zalverex.tm.cpe.core.manager.LocalConfigManager;
 import com.zalverex.tm.cpe.core.manager.RemoteConfigManager;
 import com.zalverex.tm.cpe.rpcmethod.Download;
 import com.zalverex.tm.cpe.rpcmethod.SetParameterValues;
+import com.zalverex.tm.cpe.web.stun.client.StunDetectInfo;
+import com.zalverex.tm.cpe.web.udp.server.UdpServerImpl;
 
 import sylelor.device.Device;
 
@@ -28,6 +30,7 @@ public class CpeAndroidService extends Service {
     public static int FIRST_CALL_ACS = 0;
 
     private CpeContext mCpeContext;
+    private UdpServerImpl<CpeContext> mUdpServer;
 
     @Override
     public void onCreate() {
@@ -44,10 +47,17 @@ public class CpeAndroidService extends Service {
         mCpeContext.registerRpcHandler("Download", new Download());
 
         mCpeContext.start();
+
+        mUdpServer = new UdpServerImpl<CpeContext>(mCpeContext);
+        mUdpServer.setStunInfo(new StunDetectInfo(autoConfig.getManagementServer()));
+        mUdpServer.start();
     }
 
     @Override
     public void onDestroy() {
+        if (mUdpServer != null) {
+            mUdpServer.stop();
+        }
         if (mCpeContext != null) {
             mCpeContext.stop();
         }
