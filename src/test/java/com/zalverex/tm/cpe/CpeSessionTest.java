@@ -41,6 +41,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -52,6 +53,7 @@ public class CpeSessionTest {
     private static final String INTERVAL = "Device.ManagementServer.PeriodicInformInterval";
 
     private AcsStandIn mAcs;
+    private ServiceController<CpeAndroidService> mService;
     private CpeContext mCpe;
     private final List<AcsRpcMethodResponse> mResponses = new CopyOnWriteArrayList<AcsRpcMethodResponse>();
     private final List<AcsRpcMethodResponse> mFailures = new CopyOnWriteArrayList<AcsRpcMethodResponse>();
@@ -81,11 +83,13 @@ public class CpeSessionTest {
             values.write("Device.ManagementServer.URL=" + mAcs.getUrl() + "\nDevice.DeviceInfo.SerialNumber=SN42\n");
         }
         new DataConfig().setProperty("product_class", "TESTCLASS");
-        mCpe = Robolectric.buildService(CpeAndroidService.class).create().get().getCpeContext();
+        mService = Robolectric.buildService(CpeAndroidService.class).create();
+        mCpe = mService.get().getCpeContext();
     }
 
     @After
     public void tearDown() {
+        mService.destroy();
         mAcs.stop();
     }
 

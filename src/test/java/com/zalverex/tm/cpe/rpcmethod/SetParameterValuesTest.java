@@ -22,10 +22,12 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowContentResolver;
@@ -42,12 +44,19 @@ public class SetParameterValuesTest {
 
     private Application mApp;
     private CpeContext mCpe;
+    private ServiceController<CpeAndroidService> mService;
 
     @Before
     public void setUp() {
         mApp = RuntimeEnvironment.getApplication();
         new DataConfig().setProperty("product_class", "TESTCLASS");
-        mCpe = Robolectric.buildService(CpeAndroidService.class).create().get().getCpeContext();
+        mService = Robolectric.buildService(CpeAndroidService.class).create();
+        mCpe = mService.get().getCpeContext();
+    }
+
+    @After
+    public void tearDown() {
+        mService.destroy();
     }
 
     private SetParameterValuesResponse set(String... namesAndValues) {
