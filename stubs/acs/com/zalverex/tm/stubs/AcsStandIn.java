@@ -5,6 +5,9 @@
  * the CWMP Fault set on it), TransferComplete with TransferCompleteResponse, hands out the RPCs
  * queued on it one per empty POST (and per RPC response), answers 204 when none is left, records
  * every body it receives, and serves the files of its folder at /files/<name> honouring Range.
+ * Used as the JVM's HTTP proxy (http.proxyHost/http.proxyPort), it also stands in for the ad
+ * service's interface http://ads.example/interface/clientService.jsp: it answers its POST with the
+ * url, MD5 (ETAG) and size of the boot video named by setAdVideo, a file of its folder.
  * Run by itself: java -cp target/test-classes com.zalverex.tm.stubs.AcsStandIn [port [folder]]
  */
 package com.zalverex.tm.stubs;
@@ -17,9 +20,12 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.math.BigInteger;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -46,6 +52,7 @@ public class AcsStandIn {
     private final Set<String> mSessions = ConcurrentHashMap.newKeySet();
     private final AtomicInteger mNextId = new AtomicInteger(1);
     private volatile int mInformFault;
+    private volatile String mAdVideo;
     private boolean mPrint;
     private HttpServer mServer;
     private ExecutorService mExecutor;
@@ -65,6 +72,7 @@ public class AcsStandIn {
         mServer = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         mServer.createContext("/acs", this::handleCwmp);
         mServer.createContext("/files/", this::handleFile);
+        mServer.createContext("/interface/clientService.jsp", this::handleAd);
         mExecutor = Executors.newCachedThreadPool();
         mServer.setExecutor(mExecutor);
         mServer.start();
@@ -98,10 +106,24 @@ public class AcsStandIn {
     }
 
     /**
-     * The request bodies received at /acs, in order.
+     * The file of the folder that the ad interface offers as the boot video; null: it answers err 1.
+     */
+    public void setAdVideo(String name) {
+        mAdVideo = name;
+    }
+
+    /**
+     * The request bodies received at /acs and at the ad interface, in order.
      */
     public synchronized List<String> getReceived() {
         return new ArrayList<String>(mReceived);
+    }
+
+    /**
+     * Forgets the bodies received so far.
+     */
+    public synchronized void clearReceived() {
+        mReceived.clear();
     }
 
     /**
@@ -192,6 +214,26 @@ public class AcsStandIn {
                 + "</cwmp:ID></soap:Header><soap:Body>" + body + "</soap:Body></soap:Envelope>";
         exchange.getResponseHeaders().add("Content-Type", "text/xml; charset=utf-8");
         write(exchange, status, envelope.getBytes(StandardCharsets.UTF_8));
+    }
+
+    private void handleAd(HttpExchange exchange) throws IOException {
+        String body = new String(readAll(exchange.getRequestBody()), StandardCharsets.UTF_8);
+        String name = mAdVideo;
+        String json = "{\"err\":1}";
+        if (name != null && new File(mFolder, name).isFile()) {
+            byte[] content = Files.readAllBytes(new File(mFolder, name).toPath());
+            try {
+                String md5 = String.format("%032x", new BigInteger(1, MessageDigest.getInstance("MD5").digest(content)));
+                json = "{\"err\":0,\"url\":\"" + getFileUrl(name) + "\",\"ETAG\":\"" + md5 + "\",\"size\":"
+                        + content.length + "}";
+            } catch (NoSuchAlgorithmException e) {
+                throw new IOException(e);
+            }
+        }
+        // recorded once the answer is made, so that a caller who saw the request may change the file
+        record(body);
+        exchange.getResponseHeaders().add("Content-Type", "application/json; charset=utf-8");
+        write(exchange, 200, json.getBytes(StandardCharsets.UTF_8));
     }
 
     private void handleFile(HttpExchange exchange) throws IOException {

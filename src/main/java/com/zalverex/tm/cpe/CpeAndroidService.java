@@ -11,7 +11,9 @@ import com.zalverex.tm.cpe.autoconfig.DataConfig;
 import com.zalverex.tm.cpe.core.CpeContext;
 import com.zalverex.tm.cpe.core.manager.AutoConfigManager;
 import com.zalverex.tm.cpe.core.manager.LocalConfigManager;
+import com.zalverex.tm.cpe.core.manager.MonitorManager;
 import com.zalverex.tm.cpe.core.manager.RemoteConfigManager;
+import com.zalverex.tm.cpe.monitor.MonitorComonent;
 import com.zalverex.tm.cpe.rpcmethod.Download;
 import com.zalverex.tm.cpe.rpcmethod.SetParameterValues;
 
@@ -39,6 +41,10 @@ public class CpeAndroidService extends Service {
         mCpeContext.registerManager(LocalConfigManager.class, autoConfig);
         mCpeContext.registerManager(RemoteConfigManager.class, autoConfig);
         mCpeContext.addComponent(autoConfig);
+
+        MonitorComonent monitor = new MonitorComonent();
+        mCpeContext.registerManager(MonitorManager.class, monitor);
+        mCpeContext.addComponent(monitor);
 
         mCpeContext.registerRpcHandler("SetParameterValues", new SetParameterValues());
         mCpeContext.registerRpcHandler("Download", new Download());

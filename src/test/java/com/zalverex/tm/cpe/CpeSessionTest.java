@@ -82,6 +82,12 @@ public class CpeSessionTest {
         }
         new DataConfig().setProperty("product_class", "TESTCLASS");
         mCpe = Robolectric.buildService(CpeAndroidService.class).create().get().getCpeContext();
+        // the monitor's start makes two sessions (boot and periodic Inform, each with its empty POST)
+        await(() -> mAcs.getReceived().size() == 4);
+        mAcs.clearReceived();
+        // and it sets the serial number from the MAC
+        mCpe.getManager(LocalConfigManager.class).setLocalParameterValues(
+                Collections.singletonMap("Device.DeviceInfo.SerialNumber", "SN42"));
     }
 
     @After

@@ -182,6 +182,7 @@ public class MonitorComonent extends CpeComonent implements MonitorManager {
         // start the working thread
         mKeepAliveHandlerThread = new KeepAliveThread();
         mKeepAliveHandlerThread.start();
+        mKeepAliveHandler = new Handler(mKeepAliveHandlerThread.getLooper());
 
         readDeviceInfo();
 
@@ -748,6 +749,9 @@ public class MonitorComonent extends CpeComonent implements MonitorManager {
      */
     @Override
     public void startNetAndDeskMonitor(long triggerAtTime, long interval) {
+        mNetDeskAlarmManager = (AlarmManager) mContext.getAndroidContext().getSystemService(Context.ALARM_SERVICE);
+        mNetDeskPendingIntent = PendingIntent.getBroadcast(mContext.getAndroidContext(), 0,
+                new Intent("com.jrm.tm.netdeskmonitor"), PendingIntent.FLAG_CANCEL_CURRENT);
         if (mNetDeskAlarmManager != null) {
             mNetDeskAlarmManager.setRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime(),
                     interval, mNetDeskPendingIntent);

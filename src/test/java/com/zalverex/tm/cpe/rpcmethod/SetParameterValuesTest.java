@@ -48,6 +48,8 @@ public class SetParameterValuesTest {
         mApp = RuntimeEnvironment.getApplication();
         new DataConfig().setProperty("product_class", "TESTCLASS");
         mCpe = Robolectric.buildService(CpeAndroidService.class).create().get().getCpeContext();
+        // the broadcasts of the monitor's start are not the ones under test
+        shadowOf(mApp).clearBroadcastIntents();
     }
 
     private SetParameterValuesResponse set(String... namesAndValues) {
