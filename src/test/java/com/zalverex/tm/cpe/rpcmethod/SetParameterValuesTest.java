@@ -52,6 +52,8 @@ public class SetParameterValuesTest {
         new DataConfig().setProperty("product_class", "TESTCLASS");
         mService = Robolectric.buildService(CpeAndroidService.class).create();
         mCpe = mService.get().getCpeContext();
+        // the broadcasts of the monitor's start are not the ones under test
+        shadowOf(mApp).clearBroadcastIntents();
     }
 
     @After
