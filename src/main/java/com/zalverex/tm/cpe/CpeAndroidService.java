@@ -13,9 +13,11 @@ import com.zalverex.tm.cpe.core.manager.AutoConfigManager;
 import com.zalverex.tm.cpe.core.manager.LocalConfigManager;
 import com.zalverex.tm.cpe.core.manager.MonitorManager;
 import com.zalverex.tm.cpe.core.manager.RemoteConfigManager;
+import com.zalverex.tm.cpe.core.manager.SoftwaremoduleManager;
 import com.zalverex.tm.cpe.monitor.MonitorComonent;
 import com.zalverex.tm.cpe.rpcmethod.Download;
 import com.zalverex.tm.cpe.rpcmethod.SetParameterValues;
+import com.zalverex.tm.cpe.softwaremodule.SoftwareModuleComponent;
 import com.zalverex.tm.cpe.web.stun.client.StunDetectInfo;
 import com.zalverex.tm.cpe.web.udp.server.UdpServerImpl;
 
@@ -48,6 +50,10 @@ public class CpeAndroidService extends Service {
         MonitorComonent monitor = new MonitorComonent();
         mCpeContext.registerManager(MonitorManager.class, monitor);
         mCpeContext.addComponent(monitor);
+
+        SoftwareModuleComponent softwareModule = new SoftwareModuleComponent();
+        mCpeContext.registerManager(SoftwaremoduleManager.class, softwareModule);
+        mCpeContext.addComponent(softwareModule);
 
         mCpeContext.registerRpcHandler("SetParameterValues", new SetParameterValues());
         mCpeContext.registerRpcHandler("Download", new Download());

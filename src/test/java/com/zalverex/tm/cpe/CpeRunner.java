@@ -82,6 +82,9 @@ public class CpeRunner {
         }
         System.out.println("UDP connection request sent to port 9998");
         acs.awaitReceived("6 CONNECTION REQUEST", 10000);
+        // the software module reports the Download in a session of its own (Inform 7 TRANSFER COMPLETE,
+        // TransferComplete)
+        acs.awaitReceived("<cwmp:TransferComplete>", 10000);
         List<String> received = acs.getReceived();
         if (received.isEmpty()) {
             System.out.println("The ACS received nothing: no component of the CPE opened a session.");

@@ -26,7 +26,7 @@ import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.LinearLayout;
 
-import com.comp.zip.UnZip;
+import com.zalverex.tm.common.zip.UnZip;
 import com.zalverex.tm.common.CommUtility;
 import com.zalverex.tm.common.MessageCenterUtil;
 import com.zalverex.tm.common.StorageUtil;
@@ -411,7 +411,7 @@ public class SoftwareModuleComponent extends CpeComonent implements Softwaremodu
                         try {
                             String rule = downloadUrl.substring(downloadUrl.lastIndexOf("."));
                             if (rule != null && rule.equalsIgnoreCase(".zip")) {
-                                saveWallpaperZip(downloadUrl, externalPath, taskId, parameterKey);
+                                saveWallpaperZip(downloadUrl, StorageUtil.getExternalPath(mContext), taskId, parameterKey);
                             } else {
 
                                 setWallpaper(downloadUrl, taskId, parameterKey);

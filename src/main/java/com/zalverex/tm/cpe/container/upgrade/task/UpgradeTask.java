@@ -218,6 +218,7 @@ public class UpgradeTask extends BaseUpgradeTask {
     @Override
     protected boolean onInstall() {
         Log.i(TAG, "onInstall::::::" + mTask.getLocalUrl());
+        mIsWait = true;
         IUpgradeServiceImp.registeAppInstallListener(mTask.getPackageName(),
                 new DefaultAppInstallListener(this));
         Log.d(TAG, " FileUtils.setPermissions:" + RWX);
@@ -285,8 +286,9 @@ public class UpgradeTask extends BaseUpgradeTask {
     private void waitWithNoException() {
         try {
             synchronized (UpgradeTask.this) {
-                mIsWait = true;
+                while (mIsWait) {
                 wait();
+                }
             }
         } catch (InterruptedException e) {
             Log.e(TAG, e.getClass().getName() + "," + e.getMessage(), e);
