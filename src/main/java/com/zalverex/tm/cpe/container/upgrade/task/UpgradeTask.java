@@ -287,7 +287,7 @@ public class UpgradeTask extends BaseUpgradeTask {
         try {
             synchronized (UpgradeTask.this) {
                 while (mIsWait) {
-                wait();
+                    wait();
                 }
             }
         } catch (InterruptedException e) {
