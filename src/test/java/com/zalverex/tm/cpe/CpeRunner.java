@@ -3,6 +3,7 @@ package com.zalverex.tm.cpe;
 import android.content.Context;
 
 import com.zalverex.tm.cpe.autoconfig.AutoConfigComponent;
+import com.zalverex.tm.cpe.autoconfig.DataConfig;
 import com.zalverex.tm.cpe.core.CpeContext;
 import com.zalverex.tm.stubs.AcsStandIn;
 
@@ -61,6 +62,8 @@ public class CpeRunner {
                 + "<FailureURL/><DownloadPath/><AppType>1</AppType></cwmp:Download>");
         System.out.println("ACS stand-in at " + acs.getUrl() + ", SetParameterValues and Download queued");
 
+        // a fresh box: its boot Inform is 0 BOOTSTRAP
+        new DataConfig().setProperty("is_bootstrap", "true");
         CpeContext cpe = Robolectric.buildService(CpeAndroidService.class).create().get().getCpeContext();
         System.out.println("CPE started; RPC handlers: SetParameterValues="
                 + cpe.getRpcHandler("SetParameterValues").getClass().getSimpleName()
@@ -90,7 +93,8 @@ public class CpeRunner {
             System.out.println("The ACS received nothing: no component of the CPE opened a session.");
         }
         for (String body : received) {
-            System.out.println("ACS received: " + (body.isEmpty() ? "(empty POST)" : body));
+            System.out.println("ACS received: "
+                    + (body.isEmpty() ? "(empty POST)" : body.replaceAll("(?s).*<soap:Body>|</soap:Body>.*", "")));
         }
         acs.stop();
         coturn.destroy();
