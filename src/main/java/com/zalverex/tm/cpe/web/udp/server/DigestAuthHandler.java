@@ -3,6 +3,7 @@ package com.zalverex.tm.cpe.web.udp.server;
 import android.text.TextUtils;
 import android.util.Log;
 
+import com.zalverex.tm.common.ByteArrayHEXStringUtil;
 import com.zalverex.tm.cpe.core.CpeContext;
 import com.zalverex.tm.cpe.core.manager.LocalConfigManager;
 import com.zalverex.tm.cpe.core.manager.mode.autoconfig.ManagementServer;
@@ -16,6 +17,7 @@ import java.nio.charset.StandardCharsets;
 import java.security.GeneralSecurityException;
 import java.security.MessageDigest;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 
 import javax.crypto.Mac;
@@ -160,11 +162,8 @@ public class DigestAuthHandler<T extends CpeContext> extends IoHandlerAdapter {
         try {
             Mac mac = Mac.getInstance("HmacSHA1");
             mac.init(new SecretKeySpec(password.getBytes(StandardCharsets.UTF_8), "HmacSHA1"));
-            StringBuilder hex = new StringBuilder();
-            for (byte b : mac.doFinal(text.getBytes(StandardCharsets.UTF_8))) {
-                hex.append(String.format("%02x", b & 0xff));
-            }
-            return hex.toString();
+            return ByteArrayHEXStringUtil.ByteArrayToHEXString(mac.doFinal(text.getBytes(StandardCharsets.UTF_8)))
+                    .toLowerCase(Locale.US);
         } catch (GeneralSecurityException e) {
             Log.e(TAG, "HMAC-SHA1 not available", e);
             return null;
