@@ -2,6 +2,7 @@ package com.zalverex.tm.cpe.autoconfig;
 
 import com.zalverex.tm.cpe.core.manager.mode.autoconfig.ObjectNode;
 import com.zalverex.tm.cpe.core.manager.mode.autoconfig.ParameterNode;
+import com.zalverex.tm.cpe.tr069.acsrpcmethod.InformRequest;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -37,9 +38,8 @@ public class ModifiableObjectNode extends ObjectNode {
     public String toSoapXml() {
         StringBuilder xml = new StringBuilder();
         for (ParameterNode node : mParameters.values()) {
-            xml.append("<ParameterValueStruct><Name>").append(node.getName()).append("</Name><Value>")
-                    .append(node.getValue() == null ? "" : node.getValue()
-                            .replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;"))
+            xml.append("<ParameterValueStruct><Name>").append(InformRequest.escape(node.getName()))
+                    .append("</Name><Value>").append(InformRequest.escape(node.getValue()))
                     .append("</Value></ParameterValueStruct>");
         }
         return xml.toString();

@@ -18,4 +18,13 @@ public abstract class CpeRpcMethodResponse {
      * The response as the body element of a SOAP envelope.
      */
     public abstract String toSoapXml();
+
+    /**
+     * A CWMP fault as the body element of a SOAP envelope.
+     */
+    public static String faultXml(int faultCode, String faultString) {
+        return "<soap:Fault><faultcode>Client</faultcode><faultstring>CWMP fault</faultstring><detail>"
+                + "<cwmp:Fault><FaultCode>" + faultCode + "</FaultCode><FaultString>" + faultString
+                + "</FaultString></cwmp:Fault></detail></soap:Fault>";
+    }
 }

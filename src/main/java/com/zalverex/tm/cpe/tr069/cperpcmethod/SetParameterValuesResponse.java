@@ -18,9 +18,7 @@ public class SetParameterValuesResponse extends CpeRpcMethodResponse {
     @Override
     public String toSoapXml() {
         if (mStatus >= 9000) {
-            return "<soap:Fault><faultcode>Client</faultcode><faultstring>CWMP fault</faultstring><detail>"
-                    + "<cwmp:Fault><FaultCode>" + mStatus + "</FaultCode><FaultString>SetParameterValues fault"
-                    + "</FaultString></cwmp:Fault></detail></soap:Fault>";
+            return faultXml(mStatus, "SetParameterValues fault");
         }
         return "<cwmp:SetParameterValuesResponse><Status>" + mStatus + "</Status></cwmp:SetParameterValuesResponse>";
     }
