@@ -59,6 +59,6 @@ public class Settings {
     }
 
     public void removeLazyInstall() {
-        mConfig.removeProperty(LAZY_INSTALL);
+        mConfig.setProperty(LAZY_INSTALL, "");
     }
 }

@@ -151,6 +151,16 @@ public class MonitorComonent extends CpeComonent implements MonitorManager {
                 deskAction();
             } else if (action.equals(ConnectivityManager.CONNECTIVITY_ACTION)) {
                 netAction();
+            } else if (action.equals("com.jrm.tm.healthycycle")) {
+                mKeepAliveHandler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (informHealth == null) {
+                            informHealth = new ArrayList<Map<String, String>>();
+                        }
+                        informHealth.add(CpeHealthy.getInstance().health(mContext));
+                    }
+                });
             } else if (action.equals("com.jrm.tm.lockscreen")) {
                 // lock screen broadcasts are ignored
             } else if (action.equals("com.jrm.tm.saveappstatus")) {
@@ -214,17 +224,17 @@ public class MonitorComonent extends CpeComonent implements MonitorManager {
         // add ParameterNodes from deParcelable
         getApkStatusOfJson(params);
 
-        // call acs of boot
-        callAcsWhenBoot(params);
-
-        // start keep alive timer
-        keepAlive();
-
         try {
             healthyInterval = Long.parseLong(getValue("Device.X_JRM_TMC.STATISTIC.HealthyInterval"));
         } catch (Exception e) {
             healthyInterval = 10 * 60 * 1000;
         }
+
+        // call acs of boot
+        callAcsWhenBoot(params);
+
+        // start keep alive timer
+        keepAlive();
 
     }
 
@@ -565,6 +575,8 @@ public class MonitorComonent extends CpeComonent implements MonitorManager {
                 // 启动app状态信息的定时广播
                 long saveAppStatusInterval = Long.parseLong(getValue("Device.X_JRM_TMC.STATISTIC.SaveAppStatusInterval"));
                 startAppStatusMonitor(SystemClock.elapsedRealtime() + saveAppStatusInterval, saveAppStatusInterval);
+                // start the health sampling cycle
+                startHealthyMonitor(SystemClock.elapsedRealtime() + healthyInterval, healthyInterval);
 
                 Log.i(TAG, "Boot onResponse:" + response.toString());
                 CpeAndroidService.FIRST_CALL_ACS = 1;
@@ -729,6 +741,7 @@ public class MonitorComonent extends CpeComonent implements MonitorManager {
         super.onStop();
         stopAppAlarmManager();
         stopNetDeskAlarmManager();
+        stopHealthyAlarmManager();
         stopAlarmManager();
 
         unRegisterBroadcaseRceiver();
@@ -753,7 +766,7 @@ public class MonitorComonent extends CpeComonent implements MonitorManager {
         mNetDeskPendingIntent = PendingIntent.getBroadcast(mContext.getAndroidContext(), 0,
                 new Intent("com.jrm.tm.netdeskmonitor"), PendingIntent.FLAG_CANCEL_CURRENT);
         if (mNetDeskAlarmManager != null) {
-            mNetDeskAlarmManager.setRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime(),
+            mNetDeskAlarmManager.setRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP, triggerAtTime,
                     interval, mNetDeskPendingIntent);
         }
     }
@@ -770,6 +783,9 @@ public class MonitorComonent extends CpeComonent implements MonitorManager {
     }
 
     public void startHealthyMonitor(long triggerAtTime, long interval) {
+        mHealthyAlarmManager = (AlarmManager) mContext.getAndroidContext().getSystemService(Context.ALARM_SERVICE);
+        mHealthyPendingIntent = PendingIntent.getBroadcast(mContext.getAndroidContext(), 0,
+                new Intent("com.jrm.tm.healthycycle"), PendingIntent.FLAG_CANCEL_CURRENT);
         if (mHealthyAlarmManager != null && mHealthyPendingIntent != null) {
             mHealthyAlarmManager.setRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP, triggerAtTime, interval,
                     mHealthyPendingIntent);
@@ -778,6 +794,7 @@ public class MonitorComonent extends CpeComonent implements MonitorManager {
 
     @Override
     public void adjustKeeyAliveInterval(long triggerAtTime, long interval) {
+        mInterval = interval;
         if (mKeeyAlivePendingIntent != null && mAlarmManager != null) {
             mAlarmManager.cancel(mKeeyAlivePendingIntent);
         }

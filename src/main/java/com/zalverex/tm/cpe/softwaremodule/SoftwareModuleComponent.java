@@ -1002,6 +1002,7 @@ public class SoftwareModuleComponent extends CpeComonent implements Softwaremodu
         transferCompleteRequest.setId(taskId);
         transferCompleteRequest.setCommandKey(parameterKey);
         transferCompleteRequest.setStartTime(String.valueOf(CommUtility.getCurrentTime()));
+        transferCompleteRequest.setCompleteTime(String.valueOf(CommUtility.getCurrentTime()));
         final InformRequest.EventStruct event = new InformRequest.EventStruct();
         event.setEventCode("7 TRANSFER COMPLETE");
         event.setCommandKey(parameterKey);

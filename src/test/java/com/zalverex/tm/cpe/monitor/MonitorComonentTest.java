@@ -99,6 +99,7 @@ public class MonitorComonentTest {
         config.setProperty("bbno", "");
         Properties model = new Properties();
         model.setProperty("Device.ManagementServer.URL", acs.getUrl());
+        model.setProperty("Device.X_JRM_TMC.STATISTIC.HealthyInterval", "300000");
         try (FileOutputStream out = new FileOutputStream(new File(app.getFilesDir(), AutoConfigComponent.VALUES_FILE))) {
             model.store(out, null);
         }
@@ -252,6 +253,27 @@ public class MonitorComonentTest {
         assertTrue(cpu >= 0 && cpu <= 100 && memory > 0 && memory < 100);
         assertTrue(value(body, "Device.X_JRM_TMC.STATISTIC.ReceveFlow").matches("\\d+"));
         assertTrue(value(body, "Device.X_JRM_TMC.STATISTIC.SendFlow").matches("\\d+"));
+    }
+
+    @Test
+    public void healthCycleSamplesAreAveragedIntoThePeriodicInform() throws Exception {
+        start(0, "1 BOOT");
+        await(() -> alarm("com.jrm.tm.healthycycle") != null);
+        ShadowAlarmManager.ScheduledAlarm alarm = alarm("com.jrm.tm.healthycycle");
+        assertEquals(300000L, alarm.interval);
+        // the start's periodic session has ended, and with it the clearing of its samples
+        await(() -> acs.getReceived().get(acs.getReceived().size() - 1).isEmpty());
+        LocalConfigManager local = cpe.getManager(LocalConfigManager.class);
+        local.setLocalParameterValues(Collections.singletonMap("Device.ManagementServer.URL", "http://[::2]:7547/acs"));
+        app.sendBroadcast(shadowOf(alarm.operation).getSavedIntent());
+        idle();
+        CountDownLatch sampled = new CountDownLatch(1);
+        ((MonitorComonent) cpe.getManager(MonitorManager.class)).mKeepAliveHandler.post(sampled::countDown);
+        assertTrue(sampled.await(30, TimeUnit.SECONDS));
+        local.setLocalParameterValues(Collections.singletonMap("Device.ManagementServer.URL", acs.getUrl()));
+        String body = periodic();
+        assertEquals("2.00", value(body, "Device.LAN.IPPingDiagnostics.SuccessCount"));
+        assertEquals("2.00", value(body, "Device.LAN.IPPingDiagnostics.FailureCount"));
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.zalverex.tm.cpe.rpcmethod;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -124,6 +125,16 @@ public class SetParameterValuesTest {
     }
 
     @Test
+    public void unknownNamesOfARefusedRequestAreNotAddedByTheNext() throws Exception {
+        assertEquals(9007, set("Device.X_TEST.Leak", "l1", "Device.ManagementServer.STUNMinimumKeepAlivePeriod", "oops")
+                .getStatus());
+        assertEquals(0, set("Device.X_JRM_TMC.X_UTC.BusinessNumber", "BN-27182").getStatus());
+        assertNull(mCpe.getManager(AutoConfigManager.class).getParameterNode("Device.X_TEST.Leak"));
+        assertEquals(0, set("Device.X_TEST.Added", "a1").getStatus());
+        assertEquals("a1", mCpe.getManager(AutoConfigManager.class).getParameterNode("Device.X_TEST.Added").getValue());
+    }
+
+    @Test
     public void snplusMessageWithoutTrailingComma() throws Exception {
         assertEquals(0, set(X + "SNPLUS.A", "1", X + "SNPLUS.B", "2").getStatus());
         ContentValues message = messages(9).get(0);
@@ -157,6 +168,9 @@ public class SetParameterValuesTest {
         withOther[9] = "600";
         set(withOther);
         assertEquals(0, shadowOf(mApp.getContentResolver()).getInsertStatements().size());
+        // the fields of a request that sent nothing don't count toward the next ones
+        set(X + "BootVideo.RemoveFlag", "1", X + "BootVideo.AddTime", "t2");
+        assertEquals(Arrays.asList("", "bootVideoRecovery", "t2"), fields(messages(24).get(0)));
         set(appStore);
         assertEquals(Arrays.asList("http://127.0.0.1/a.apk", "com.a", "{\"times\":3,\"uninstall\":0}"),
                 fields(messages(19).get(0)));

@@ -201,10 +201,14 @@ public class SoftwareModuleInstallTest {
     public void lazyInstallOnStartInstallsTheDownloadedFile() throws Exception {
         apk(new File(mApp.getCacheDir(), "com.t.lazy.apk"));
         new DataConfig().setProperty("lazy_install", "com.t.lazy");
+        // no bootstrap or reboot flag write after the start may hide a removal kept only in memory
+        new DataConfig().setProperty("is_bootstrap", "false");
+        new DataConfig().setProperty("is_reboot", "false");
         startCpe();
         await(() -> ShadowLog.getLogsForTag("UpgradeTask").stream().anyMatch(log -> log.msg.equals(
                 "Listener : >>>PackageManager PackageName : com.t.lazy.apk ReturnCode : 1")));
         assertEquals("", mCpe.getSettings().getLazyInstall());
+        assertTrue(Files.readAllLines(new File("/data/cpe/files/cpe_data.cfg").toPath()).contains("lazy_install="));
     }
 
     @Test

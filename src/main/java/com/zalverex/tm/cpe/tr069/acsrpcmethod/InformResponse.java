@@ -6,10 +6,6 @@ package com.zalverex.tm.cpe.tr069.acsrpcmethod;
 public class InformResponse extends AcsRpcMethodResponse {
     private int mMaxEnvelopes = 1;
 
-    public int getMaxEnvelopes() {
-        return mMaxEnvelopes;
-    }
-
     @Override
     public void parseSoapXml(String soapXml) {
         int start = soapXml.indexOf("<MaxEnvelopes>");

@@ -12,10 +12,6 @@ public class TransferCompleteRequest extends AcsRpcMethodRequest {
     private String mCompleteTime = "";
     private FaultStruct mFaultStruct;
 
-    public String getId() {
-        return mId;
-    }
-
     public void setId(String id) {
         mId = id;
     }

@@ -8,9 +8,4 @@ public class TransferCompleteResponse extends AcsRpcMethodResponse {
     @Override
     public void parseSoapXml(String soapXml) {
     }
-
-    @Override
-    public String toString() {
-        return "TransferCompleteResponse";
-    }
 }
