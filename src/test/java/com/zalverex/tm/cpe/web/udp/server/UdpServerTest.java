@@ -220,6 +220,11 @@ public class UdpServerTest {
         assertEquals(before + 1, socketsOn9998());
         mService.destroy();
         mService = null;
+        // The acceptor's thread frees the socket at its next select, just after unbind returns.
+        long end = System.currentTimeMillis() + 5000;
+        while (socketsOn9998() != before && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+        }
         assertEquals(before, socketsOn9998());
     }
 }
