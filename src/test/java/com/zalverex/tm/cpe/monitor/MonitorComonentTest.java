@@ -283,7 +283,11 @@ public class MonitorComonentTest {
         assertEquals(3600000L, alarm("com.jrm.tm.keepalive").interval);
         acs.queueRpc(setParameter("Device.ManagementServer.PeriodicInformInterval", "120"));
         periodic();
-        await(() -> alarm("com.jrm.tm.keepalive").interval == 120000L);
+        await(() -> {
+            // re-arming cancels the alarm first
+            ShadowAlarmManager.ScheduledAlarm keepAlive = alarm("com.jrm.tm.keepalive");
+            return keepAlive != null && keepAlive.interval == 120000L;
+        });
     }
 
     @Test

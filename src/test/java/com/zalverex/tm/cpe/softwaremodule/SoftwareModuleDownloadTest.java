@@ -221,8 +221,9 @@ public class SoftwareModuleDownloadTest {
                 + "<AppType/></cwmp:Download>");
         mCpe.getAcsAgent().callAcsInform(new EventStruct("2 PERIODIC"), null, null, true);
         mCpe.getAcsAgent().callAcsInform(new EventStruct("2 PERIODIC"), null, null, true);
-        // sessions run in call order: anything the Download started would come before the second Inform
-        await(() -> count("2 PERIODIC") == 2);
+        // sessions run in call order: anything the Download started would come before the last Inform
+        // (the keep-alive at start informs too)
+        await(() -> count("2 PERIODIC") == 3);
         assertEquals(1, count("DownloadResponse"));
         assertEquals(0, count("7 TRANSFER COMPLETE"));
         assertTrue(messages().isEmpty());
