@@ -521,7 +521,7 @@ public class MonitorComonentTest {
 
     private List<String> authorizeMessages() {
         List<String> messages = new ArrayList<String>();
-        for (Intent intent : shadowOf(app).getBroadcastIntents()) {
+        for (Intent intent : new ArrayList<Intent>(shadowOf(app).getBroadcastIntents())) {
             if (AUTHORIZE.equals(intent.getAction())) {
                 messages.add(intent.getStringExtra("authorize_message"));
             }

@@ -99,7 +99,7 @@ public class SetParameterValuesTest {
 
     private List<String> broadcastActions() {
         List<String> actions = new ArrayList<String>();
-        for (Intent intent : shadowOf(mApp).getBroadcastIntents()) {
+        for (Intent intent : new ArrayList<Intent>(shadowOf(mApp).getBroadcastIntents())) {
             actions.add(intent.getAction());
         }
         return actions;
