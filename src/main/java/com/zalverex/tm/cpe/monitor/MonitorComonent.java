@@ -321,8 +321,9 @@ public class MonitorComonent extends CpeComonent implements MonitorManager {
             if (idongZipFile.exists() && !idongFile.exists()) {
                 try {
                     Runtime rt = Runtime.getRuntime();
-                    String commandZip = "chmod 777 " + IDONG_ZIP;
-                    String commandFolder = "chmod -R 777 " + IDONG_FOLDER;
+                    // readable by the other components, writable by this service only
+                    String[] commandZip = { "chmod", "755", IDONG_ZIP };
+                    String[] commandFolder = { "chmod", "-R", "755", IDONG_FOLDER };
                     rt.exec(commandZip);
                     UnZip.unZip(IDONG_ZIP, IDONG_FOLDER);
                     rt.exec(commandFolder);
@@ -745,6 +746,8 @@ public class MonitorComonent extends CpeComonent implements MonitorManager {
         stopAlarmManager();
 
         unRegisterBroadcaseRceiver();
+        // onStart starts a new one
+        mKeepAliveHandlerThread.quitSafely();
 
     }
 

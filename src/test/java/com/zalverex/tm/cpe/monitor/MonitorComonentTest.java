@@ -35,6 +35,7 @@ import java.io.FileOutputStream;
 import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.attribute.PosixFilePermissions;
 import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -45,6 +46,8 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
@@ -233,6 +236,31 @@ public class MonitorComonentTest {
                 }
             }
         }
+    }
+
+    @Test
+    public void idongArchiveIsUnpackedReadableButNotWorldWritable() throws Exception {
+        File zip = new File("/data/idong.zip");
+        File folder = new File("/data/idong");
+        try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
+            out.putNextEntry(new ZipEntry("a.txt"));
+            out.write("a".getBytes());
+        }
+        try {
+            config.setProperty("product_class", "EOS0MUJIHERNTV02");
+            start(0, "1 BOOT");
+            String mode = "rwxr-xr-x";
+            await(() -> folder.exists() && mode.equals(mode(zip)) && mode.equals(mode(folder))
+                    && mode.equals(mode(new File(folder, "a.txt"))));
+        } finally {
+            new File(folder, "a.txt").delete();
+            folder.delete();
+            zip.delete();
+        }
+    }
+
+    private static String mode(File file) throws Exception {
+        return PosixFilePermissions.toString(Files.getPosixFilePermissions(file.toPath()));
     }
 
     @Test
