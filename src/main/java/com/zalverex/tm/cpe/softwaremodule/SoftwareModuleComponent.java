@@ -1119,6 +1119,10 @@ public class SoftwareModuleComponent extends CpeComonent implements Softwaremodu
             bitmapTmp = DownloadHelper.loadImageFromUrl(imageUrl, 1, false);
         } catch (Exception e) {
             e.printStackTrace();
+            FaultStruct faultStruct = new FaultStruct();
+            faultStruct.setFaultCode(9010);
+            faultStruct.setFaultString("download wallpaper failed.");
+            transferCompleteRequest.setFaultStruct(faultStruct);
             return;
         } finally {
 
@@ -1286,7 +1290,9 @@ public class SoftwareModuleComponent extends CpeComonent implements Softwaremodu
         try {
             String wallPaperPath =
                     StorageUtil.getExternalPath(mContext) + "/" + "wallpaper" + "/wallpaper.properties";
-            properties.load(new FileInputStream(wallPaperPath));
+            try (FileInputStream in = new FileInputStream(wallPaperPath)) {
+                properties.load(in);
+            }
             String intervelStr = properties.getProperty("interval");
             long intervel = Long.parseLong(intervelStr);
             return intervel;

@@ -185,6 +185,8 @@ public class SoftwareModuleDownloadTest {
         WallpaperManager wallpaperManager = WallpaperManager.getInstance(mApp);
         await(() -> shadowOf(wallpaperManager).getBitmap(WallpaperManager.FLAG_SYSTEM) != null);
         assertEquals(7, shadowOf(wallpaperManager).getBitmap(WallpaperManager.FLAG_SYSTEM).getWidth());
+        String missing = download("X Jrm Wallpaper File", mAcs.getFileUrl("none.png"), "w", "", "");
+        assertTrue(missing.contains("<FaultCode>9010</FaultCode>"));
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.zalverex.tm.cpe.softwaremodule;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -26,13 +27,20 @@ import com.zalverex.tm.cpe.core.manager.listener.OperatorListner;
 import com.zalverex.tm.cpe.softwaremodule.upgrand.SoftwareModuleConstants;
 import com.zalverex.tm.stubs.AcsStandIn;
 
+import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.io.UncheckedIOException;
 import java.lang.reflect.Proxy;
 import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
+import java.nio.file.attribute.PosixFilePermission;
+import java.nio.file.attribute.PosixFilePermissions;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.HashSet;
@@ -137,6 +145,17 @@ public class SoftwareModuleInstallTest {
         assertEquals("[onInstallSuccess[com.t.one, 2.0, " + mAcs.getFileUrl("app.apk") + "]]", mCalls.toString());
         assertEquals("com.t.one", new DataConfig().getProperty("boot_start_apk", ""));
         assertEquals("com.t.one", shadowOf(mApp).getNextStartedActivity().getComponent().getPackageName());
+        // the installer may read the package, no other app may write it
+        File apk = new File(mApp.getCacheDir(), "com.t.one.apk");
+        await(() -> PosixFilePermissions.toString(permissions(apk)).equals("rwxr-xr-x"));
+    }
+
+    private static Set<PosixFilePermission> permissions(File file) {
+        try {
+            return Files.getPosixFilePermissions(file.toPath());
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
     }
 
     @Test
@@ -246,6 +265,56 @@ public class SoftwareModuleInstallTest {
         mApp.sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.fromFile(new File(disk, "none"))));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("", mCpe.getSettings().getUsbStoragePath());
+    }
+
+    /**
+     * A server that answers each request with status 200 and the whole body, whatever its range;
+     * after sent bytes it waits and resets the connection.
+     */
+    private static ServerSocket plainServer(byte[] body, int sent) throws IOException {
+        ServerSocket server = new ServerSocket(0, 5, InetAddress.getLoopbackAddress());
+        new Thread(() -> {
+            while (!server.isClosed()) {
+                try (Socket socket = server.accept()) {
+                    BufferedReader request = new BufferedReader(new InputStreamReader(socket.getInputStream()));
+                    while (!request.readLine().isEmpty()) {
+                        // the request's headers
+                    }
+                    OutputStream out = socket.getOutputStream();
+                    out.write(("HTTP/1.1 200 OK\r\nContent-Length: " + body.length + "\r\n\r\n").getBytes());
+                    out.write(body, 0, sent);
+                    out.flush();
+                    if (sent < body.length) {
+                        Thread.sleep(300);
+                        socket.setSoLinger(true, 0);
+                    }
+                } catch (Exception e) {
+                    // the client went away, or the server was closed
+                }
+            }
+        }).start();
+        return server;
+    }
+
+    @Test
+    public void upgradeTaskRestartsOnAWholeBodyAndFailsOnABrokenTransfer() throws Exception {
+        byte[] content = new byte[200000];
+        new Random(2).nextBytes(content);
+        File local = new File(mApp.getCacheDir(), "whole.bin");
+        Files.write(local.toPath(), Arrays.copyOf(content, 80000));
+        try (ServerSocket whole = plainServer(content, content.length)) {
+            String url = "http://127.0.0.1:" + whole.getLocalPort() + "/whole.bin";
+            assertTrue(new UpgradeTask(mApp, new TaskModel("w", "w", url, local.getPath()), null).download());
+        }
+        assertArrayEquals(content, Files.readAllBytes(local.toPath()));
+
+        File broken = new File(mApp.getCacheDir(), "broken.bin");
+        try (ServerSocket server = plainServer(content, 50000)) {
+            String url = "http://127.0.0.1:" + server.getLocalPort() + "/broken.bin";
+            UpgradeTask task = new UpgradeTask(mApp, new TaskModel("b", "b", url, broken.getPath()), null);
+            assertFalse(task.download());
+            assertEquals(UpgradeTask.ERROR_DOWNLOAD, task.getErrorId());
+        }
     }
 
     @Test

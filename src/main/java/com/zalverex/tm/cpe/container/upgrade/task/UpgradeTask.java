@@ -35,7 +35,7 @@ public class UpgradeTask extends BaseUpgradeTask {
     private static final int UNIT_1024_SIZE = 1024;
     private static final int MULTIPLE = 5;
     private static final int DOWNLOAD_PERCENT = 100;
-    private static final int RWX = 0777;
+    private static final int RWX = 0755;
     private Context mContext;
 
     private long downloadedSize = 0;
@@ -101,6 +101,7 @@ public class UpgradeTask extends BaseUpgradeTask {
                 super.mDownloadSizeChangeListener.onDownloadSizeChange(
                         mTask.getTaskId(), DOWNLOAD_PERCENT);
                 Log.i(TAG, "downloadedSize == totalSize::::::");
+                httpConnection.disconnect();
                 return true;
             } else {
                 if (downloadedSize > totalSize) {
@@ -139,6 +140,10 @@ public class UpgradeTask extends BaseUpgradeTask {
                     "ZALVEREX" + "_" + "0.0.3490.1" + "_1");
             httpConnection.setRequestProperty("Connection", "Keep-Alive");
             InputStream inStream = httpConnection.getInputStream();
+            // a server that ignores the range sends the whole file
+            if (httpConnection.getResponseCode() != HttpURLConnection.HTTP_PARTIAL) {
+                downloadedSize = 0;
+            }
 
             byte[] buffer = new byte[bufferSize];
             File saveFile = new File(localFile);
@@ -181,11 +186,13 @@ public class UpgradeTask extends BaseUpgradeTask {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    throw e;
                 }
                 Log.d(TAG, "mTask.getPackageName: " + mTask.getPackageName() + "mIsWait: " + mIsWait + ",end");
             } finally {
                 threadfile.close();
                 inStream.close();
+                httpConnection.disconnect();
             }
             if (!mIsReDownload) {
                 if (super.mDownloadSizeChangeListener != null) {
@@ -195,7 +202,7 @@ public class UpgradeTask extends BaseUpgradeTask {
                 mTask.setDownloadSize(totalSize);
             } else {
                 mIsReDownload = false;
-                onDownload();
+                return onDownload();
             }
             Log.d(TAG, "download finished.");
             return true;
@@ -223,7 +230,7 @@ public class UpgradeTask extends BaseUpgradeTask {
                 new DefaultAppInstallListener(this));
         Log.d(TAG, " FileUtils.setPermissions:" + RWX);
         FileUtils.setPermissions(mTask.getLocalUrl(), RWX, -1, -1);
-        String apkRoot = "chmod 777 " + mTask.getLocalUrl();
+        String[] apkRoot = { "chmod", "755", mTask.getLocalUrl() };
         Runtime runtime = Runtime.getRuntime();
         try {
             runtime.exec(apkRoot);
@@ -328,7 +335,7 @@ public class UpgradeTask extends BaseUpgradeTask {
             PackageDeleteObserver observer = new PackageDeleteObserver();
             IPackageManager pm = IPackageManager.Stub.asInterface(ServiceManager
                     .getService("package"));
-            pm.deletePackageAsUser(packageName, observer, android.os.Process.myPid(), 0);
+            pm.deletePackageAsUser(packageName, observer, android.os.Process.myUserHandle().getIdentifier(), 0);
         }
     }
 
