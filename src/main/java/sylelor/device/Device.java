@@ -39,6 +39,9 @@ public class Device {
 
     private static final String TAG = "Device";
 
+    // what getHardwareAddressFromWlan gives when it cannot read wlan0
+    private static final String NO_WLAN_ADDRESS = "02:00:00:00:00:00";
+
     private static final boolean DBG = true;
 
     public static final String SYLELOR_PLATFORM_DONGLE = "dongle";
@@ -347,8 +350,10 @@ public class Device {
             macAddressfrom = getHardwareAddressFromWlan(context);
         }
 
-        // If the macAddress was valid,then setting it to database.
-        if (!TextUtils.isEmpty(macAddressfrom)) {
+        // If the macAddress was valid,then setting it to database. The wlan placeholder is kept
+        // only while no address is stored.
+        if (!TextUtils.isEmpty(macAddressfrom)
+                && (reMacAddress == null || !NO_WLAN_ADDRESS.equals(macAddressfrom))) {
             reMacAddress = macAddressfrom;
 
             // The database is written only when the read address differs from the stored one,
@@ -468,7 +473,7 @@ public class Device {
     private static String getHardwareAddressFromWlan(Context context) {
         // This placeholder is returned when wlan0 is absent, has no hardware address, or the
         // interface list cannot be read.
-        String strHardwareAddr = "02:00:00:00:00:00";
+        String strHardwareAddr = NO_WLAN_ADDRESS;
         try {
             List<NetworkInterface> all = Collections.list(NetworkInterface.getNetworkInterfaces());
             for (NetworkInterface nif : all) {

@@ -280,6 +280,8 @@ public class EosPlayer {
 
     public void release() {
         if (mPlayer != null) {
+            // the seek loop ends before the player is gone
+            mPlayModeSpeed = 0;
             mPlayer.release();
         }
     }
@@ -599,8 +601,8 @@ public class EosPlayer {
     };
 
     //To handle 4x/8x/16/32x speed
-    private int mPlayModeSpeed = 0; // Play at normal speed by default
-    private boolean bRunLoop = false;
+    private volatile int mPlayModeSpeed = 0; // Play at normal speed by default
+    private volatile boolean bRunLoop = false;
 
     public static final int VIDEO_ASPECT_RATIO_JUST_SCAN = 0;
     public static final int VIDEO_ASPECT_RATIO_4X3 = 1;
@@ -662,17 +664,15 @@ public class EosPlayer {
      * Drives fast forward and rewind by repeated seeks on a background thread instead of changing
      * the decoder rate. Each pass seeks by speed seconds and then sleeps 950 ms, so speed 8 moves
      * roughly eight seconds of media per wall-clock second. bRunLoop and mPlayModeSpeed are shared
-     * with the caller's thread without synchronization.
+     * with the caller's thread as volatile fields.
      */
     private void runLoop() {
+        // The flag is set before the thread starts, so a second setPlayMode() only changes the speed.
+        bRunLoop = true;
         Thread th = new Thread(new Runnable() {
 
             @Override
             public void run() {
-                // The flag is set inside the thread, not before start(). Two setPlayMode() calls
-                // made before the thread runs can therefore each start a loop.
-                bRunLoop = true;
-
                 while(bRunLoop)
                 {
                     try {
@@ -963,7 +963,7 @@ public class EosPlayer {
      */
     public boolean getSeekAble() {
     	boolean seekable = false;
-    	Metadata data = getMetadata(EosPlayer.METADATA_UPDATE_ONLY, EosPlayer.APPLY_METADATA_FILTER);
+    	Metadata data = getMetadata(EosPlayer.METADATA_ALL, EosPlayer.APPLY_METADATA_FILTER);
 		Log.i(TAG,"=======data=======>" + data);
 		if (data != null) {
 			if(data.has(Metadata.SEEK_AVAILABLE)) {

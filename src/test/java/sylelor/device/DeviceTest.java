@@ -124,6 +124,12 @@ public class DeviceTest {
         String expected = eth0.exists() ? Files.readAllLines(eth0.toPath()).get(0) : wlan;
         assertEquals(expected, Device.getHardwareAddress(app));
         assertEquals(expected, SylelorStore.Global.getString(app.getContentResolver(), "mac_addr"));
+
+        // without wlan0 a stored address stands
+        SystemProperties.set("ro.sylelor.platform", Device.SYLELOR_PLATFORM_DONGLE);
+        String stored = wlan.equals("02:00:00:00:00:00") ? expected : wlan;
+        assertEquals(stored, Device.getHardwareAddress(app));
+        assertEquals(stored, SylelorStore.Global.getString(app.getContentResolver(), "mac_addr"));
     }
 
     @Test

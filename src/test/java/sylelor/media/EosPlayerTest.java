@@ -9,7 +9,9 @@ import android.view.SurfaceHolder;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -74,6 +76,30 @@ public class EosPlayerTest {
         player.setPlayMode(-32);
         waitForNormalSpeed();
         assertEquals(0, player.getCurrentPosition());
+
+        // a released player throws, as the platform's does
+        ShadowMediaPlayer.setCreateListener((created, shadow) -> shadow.setInvalidStateBehavior(
+                ShadowMediaPlayer.InvalidStateBehavior.EMULATE));
+        EosPlayer released = new EosPlayer();
+        released.setDataSource(MOVIE);
+        released.prepare();
+        List<Throwable> uncaught = new CopyOnWriteArrayList<Throwable>();
+        Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> uncaught.add(e));
+        try {
+            released.setPlayMode(2);
+            long end = System.currentTimeMillis() + 5000;
+            while (released.getCurrentPosition() == 0 && System.currentTimeMillis() < end) {
+                shadowOf(Looper.getMainLooper()).idle();
+                Thread.sleep(20);
+            }
+            // released while the loop sleeps between two seeks
+            released.release();
+            Thread.sleep(1500);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(handler);
+        }
+        assertEquals(Collections.emptyList(), uncaught);
     }
 
     @Test

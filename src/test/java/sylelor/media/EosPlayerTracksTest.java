@@ -47,7 +47,8 @@ public class EosPlayerTracksTest {
 
         @Implementation
         protected Metadata getMetadata(boolean updateOnly, boolean applyFilter) {
-            return metadata;
+            // nothing changed since the last fetch
+            return updateOnly ? new Metadata() : metadata;
         }
     }
 
@@ -91,7 +92,7 @@ public class EosPlayerTracksTest {
         assertTrue(metadata.parse(parcel));
         ShadowTrackPlayer.metadata = metadata;
         EosPlayer player = new EosPlayer();
-        assertTrue(player.getSeekAble());
         assertNotNull(player.getAudioTrackInfo(true));
+        assertTrue(player.getSeekAble());
     }
 }
