@@ -77,8 +77,8 @@ public class DataConfig {
         }
         if (file.exists()) {
             mProperties = new Properties();
-            try {
-                mProperties.load(new FileInputStream(file));
+            try (FileInputStream in = new FileInputStream(file)) {
+                mProperties.load(in);
             } catch (FileNotFoundException e) {
                 Log.d(TAG, e.getMessage());
             } catch (IOException e) {

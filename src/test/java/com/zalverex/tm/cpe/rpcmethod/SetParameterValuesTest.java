@@ -119,6 +119,9 @@ public class SetParameterValuesTest {
         assertTrue(notWritable.toSoapXml().contains("<FaultCode>9008</FaultCode>"));
         SetParameterValuesResponse badValue = set("Device.ManagementServer.PeriodicInformInterval", "abc");
         assertTrue(badValue.toSoapXml().contains("<FaultCode>9007</FaultCode>"));
+        // a name the request lacks fails the set as an internal error
+        SetParameterValuesResponse noName = set("Device.ManagementServer.PeriodicInformInterval", "600", null, "x");
+        assertTrue(noName.toSoapXml().contains("<FaultCode>9002</FaultCode>"));
         assertTrue(heard.isEmpty());
         assertEquals("3600", mCpe.getManager(AutoConfigManager.class)
                 .getParameterNode("Device.ManagementServer.PeriodicInformInterval").getValue());

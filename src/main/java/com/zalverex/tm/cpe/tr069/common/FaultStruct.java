@@ -183,10 +183,13 @@ public class FaultStruct extends AcsRpcMethodResponse {
             }
         } catch (ParserConfigurationException e) {
             e.printStackTrace();
+            throw e;
         } catch (SAXException e) {
             e.printStackTrace();
+            throw e;
         } catch (IOException e) {
             e.printStackTrace();
+            throw e;
         }
     }
 }
