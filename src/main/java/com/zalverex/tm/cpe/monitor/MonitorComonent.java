@@ -607,12 +607,12 @@ public class MonitorComonent extends CpeComonent implements MonitorManager {
     private void startAlarmManager() {
         if (mAlarmManager == null) {
             mAlarmManager = (AlarmManager) mContext.getAndroidContext()
-                    .getSystemService(mContext.getAndroidContext().ALARM_SERVICE);
+                    .getSystemService(Context.ALARM_SERVICE);
         }
         // keep alive broadcast
-        Intent mKeeyAliveIntent = new Intent("com.jrm.tm.keepalive");
+        Intent keepAliveIntent = new Intent("com.jrm.tm.keepalive");
         if (mKeeyAlivePendingIntent == null) {
-            mKeeyAlivePendingIntent = PendingIntent.getBroadcast(mContext.getAndroidContext(), 0, mKeeyAliveIntent,
+            mKeeyAlivePendingIntent = PendingIntent.getBroadcast(mContext.getAndroidContext(), 0, keepAliveIntent,
                     PendingIntent.FLAG_CANCEL_CURRENT);
         }
     }
@@ -703,12 +703,12 @@ public class MonitorComonent extends CpeComonent implements MonitorManager {
     private void startAppAlarmManager() {
         if (mAppAlarmManager == null) {
             mAppAlarmManager = (AlarmManager) mContext.getAndroidContext().getSystemService(
-                    mContext.getAndroidContext().ALARM_SERVICE);
+                    Context.ALARM_SERVICE);
         }
         // 启动APP状态定时器
-        Intent mAppIntent = new Intent("com.jrm.tm.saveappstatus");
+        Intent appStatusIntent = new Intent("com.jrm.tm.saveappstatus");
         if (mAppStatusPendingIntent == null) {
-            mAppStatusPendingIntent = PendingIntent.getBroadcast(mContext.getAndroidContext(), 0, mAppIntent,
+            mAppStatusPendingIntent = PendingIntent.getBroadcast(mContext.getAndroidContext(), 0, appStatusIntent,
                     PendingIntent.FLAG_CANCEL_CURRENT);
         }
     }
