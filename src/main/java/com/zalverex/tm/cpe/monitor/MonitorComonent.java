@@ -129,7 +129,7 @@ public class MonitorComonent extends CpeComonent implements MonitorManager {
 
         @Override
         protected void onLooperPrepared() {
-            mKeepAliveHandler = new Handler(MonitorComonent.this.mKeepAliveHandlerThread.getLooper());
+            mKeepAliveHandler = new Handler(mKeepAliveHandlerThread.getLooper());
         }
     }
 
@@ -889,10 +889,10 @@ public class MonitorComonent extends CpeComonent implements MonitorManager {
         informHealth.add(CpeHealthy.getInstance().health(mContext));
 
         if ((instantHealth != null) && !instantHealth.isEmpty()) {
-            for (Map.Entry<String, String> tmpMap : instantHealth.entrySet()) {
+            for (Map.Entry<String, String> entry : instantHealth.entrySet()) {
                 ModifiableParameterNode node = new ModifiableParameterNode();
-                node.setName(tmpMap.getKey());
-                node.setValue(tmpMap.getValue());
+                node.setName(entry.getKey());
+                node.setValue(entry.getValue());
                 list.add(node);
             }
         }
