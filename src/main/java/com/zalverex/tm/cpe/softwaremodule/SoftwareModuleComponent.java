@@ -40,6 +40,7 @@ import com.zalverex.tm.cpe.monitor.monitortask.DownloadHelper;
 import com.zalverex.tm.cpe.softwaremodule.upgrand.DownloadTask;
 import com.zalverex.tm.cpe.softwaremodule.upgrand.FileUtil;
 import com.zalverex.tm.cpe.softwaremodule.upgrand.IDownloadListener;
+import com.zalverex.tm.cpe.softwaremodule.upgrand.SoftwareModuleConstants;
 import com.zalverex.tm.cpe.softwaremodule.upgrand.UpgradTask;
 import com.zalverex.tm.cpe.tr069.acsrpcmethod.AcsRpcMethodCallback;
 import com.zalverex.tm.cpe.tr069.acsrpcmethod.AcsRpcMethodResponse;
@@ -69,7 +70,6 @@ public class SoftwareModuleComponent extends CpeComonent implements Softwaremodu
     private static final String TAG = "SoftwareModuleComponent";
 
     private static final long SLEEP_TIME = 100;
-    private static final int SIZE_100 = 100;
 
     private static final int SIZE_5 = 5;
 
@@ -165,34 +165,34 @@ public class SoftwareModuleComponent extends CpeComonent implements Softwaremodu
         public void handleMessage(Message msg) {
             switch (msg.what) {
                 // install
-                case 65541:
+                case SoftwareModuleConstants.INSTALL:
                     Log.i(TAG, "==handleMessage  INSTALL=====");
                     mUpgradTask.installCallBack();
                     break;
                 // uninstall
-                case 65538:
+                case SoftwareModuleConstants.UNINSTALL:
                     Log.i(TAG, "==handleMessage  ONUNINSTALL=====");
                     mUpgradTask.uninstallCallBack();
                     break;
                 // connect failed
-                case 65543:
+                case SoftwareModuleConstants.ONCONNECTFAIL:
                     Log.i(TAG, "==handleMessage  ONCONNECTFAIL=====");
                     mUpgradTask.reconnectToJrm(msg.getData().getInt("RECONNECTMETHOD"));
                     break;
                 // download
-                case 65537:
+                case SoftwareModuleConstants.DOWNLOAD:
                     Log.i(TAG, "==handleMessage  DOWNLOAD=====");
                     mUpgradTask.executeInstall();
                     break;
 
                 // change wallpaper
-                case 65544:
+                case SoftwareModuleConstants.ONCHANGEWALLPAPER:
                     Log.i(TAG, "==handleMessage  ONCHANGEWALLPAPER=====");
                     new Thread() {
                         public void run() {
                             changeWallpaper();
                             Message ms = new Message();
-                            ms.what = 65544;
+                            ms.what = SoftwareModuleConstants.ONCHANGEWALLPAPER;
                             if (mHandler == null) {
                                 CommUtility.sleep(1);
                             }
@@ -263,7 +263,7 @@ public class SoftwareModuleComponent extends CpeComonent implements Softwaremodu
                     }
                     if (wallpapers.size() != 0) {
                         Message msg = new Message();
-                        msg.what = 65544;
+                        msg.what = SoftwareModuleConstants.ONCHANGEWALLPAPER;
                         mHandler.sendMessage(msg);
                     }
 
@@ -626,7 +626,7 @@ public class SoftwareModuleComponent extends CpeComonent implements Softwaremodu
             @Override
             public void onDownloadSizeChange(int percent) {
                 Log.i(TAG, "download percent:" + percent);
-                if (percent == SIZE_100) {
+                if (percent == SoftwareModuleConstants.FULL_PERCENT) {
 
                     if (fileType.equals("X Jrm Force Upgrade Image") || fileType.equals("1 Firmware Upgrade Image")) {
                         Log.i(TAG, "rom download sucess,call acs now,parameterKey:" + parameterKey);
@@ -1188,7 +1188,7 @@ public class SoftwareModuleComponent extends CpeComonent implements Softwaremodu
             @Override
             public void onDownloadSizeChange(int percent) {
                 Log.i(TAG, "WallpaperZip download percent:" + percent);
-                if (percent == SIZE_100) {
+                if (percent == SoftwareModuleConstants.FULL_PERCENT) {
                     mContext.getAcsAgent().callAcsInform(event, null, new AcsRpcMethodCallback() {
                         @Override
                         public void onResponse(AcsRpcMethodResponse response) {
@@ -1216,11 +1216,11 @@ public class SoftwareModuleComponent extends CpeComonent implements Softwaremodu
                                             }
                                         }
                                         Message msg = new Message();
-                                        msg.what = 65544;
+                                        msg.what = SoftwareModuleConstants.ONCHANGEWALLPAPER;
                                         if (mHandler == null) {
                                             CommUtility.sleep(1);
                                         }
-                                        mHandler.removeMessages(65544);
+                                        mHandler.removeMessages(SoftwareModuleConstants.ONCHANGEWALLPAPER);
                                         mHandler.sendMessage(msg);
                                     } catch (Exception e) {
                                         Log.e(TAG, e.getMessage() + "");
@@ -1253,7 +1253,7 @@ public class SoftwareModuleComponent extends CpeComonent implements Softwaremodu
     }
 
     private void deleteOldWallpaper() {
-        mHandler.removeMessages(65544);
+        mHandler.removeMessages(SoftwareModuleConstants.ONCHANGEWALLPAPER);
         String wallPaperPath = StorageUtil.getExternalPath(mContext) + "/" + "wallpaper";
         File wallPaperDir = new File(wallPaperPath);
         if (wallPaperDir.exists()) {
@@ -1283,7 +1283,7 @@ public class SoftwareModuleComponent extends CpeComonent implements Softwaremodu
     }
 
     private List<Bitmap> wallpapers = null;
-    private long wallpaperTntervel = 600 * 1000;
+    private long wallpaperTntervel = SoftwareModuleConstants.DEFAULT_WALLPAPER_INTERVAL;
 
     private long getWallpaperIntervel() {
         Properties properties = new Properties();
@@ -1298,7 +1298,7 @@ public class SoftwareModuleComponent extends CpeComonent implements Softwaremodu
             return intervel;
         } catch (Exception e) {
             e.printStackTrace();
-            return 600 * 1000;
+            return SoftwareModuleConstants.DEFAULT_WALLPAPER_INTERVAL;
         }
     }
 }
