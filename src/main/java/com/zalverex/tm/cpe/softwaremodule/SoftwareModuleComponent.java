@@ -73,27 +73,30 @@ public class SoftwareModuleComponent extends CpeComonent implements Softwaremodu
 
     private static final int SIZE_5 = 5;
 
-    private static final int CASE_1 = 1;
+    /**
+     * Positions of the Download RPC's arguments, which its listener gets keyed by position.
+     */
+    private static final int ARG_FILE_TYPE = 1;
 
-    private static final int CASE_2 = 2;
+    private static final int ARG_URL = 2;
 
-    private static final int CASE_3 = 3;
+    private static final int ARG_USERNAME = 3;
 
-    private static final int CASE_4 = 4;
+    private static final int ARG_PASSWORD = 4;
 
-    private static final int CASE_5 = 5;
+    private static final int ARG_FILE_SIZE = 5;
 
-    private static final int CASE_6 = 6;
+    private static final int ARG_TARGET_FILE_NAME = 6;
 
-    private static final int CASE_7 = 7;
+    private static final int ARG_DELAY_SECONDS = 7;
 
-    private static final int CASE_8 = 8;
+    private static final int ARG_SUCCESS_URL = 8;
 
-    private static final int CASE_9 = 9;
+    private static final int ARG_FAILURE_URL = 9;
 
-    private static final int CASE_10 = 10;
+    private static final int ARG_DOWNLOAD_PATH = 10;
 
-    private static final int CASE_11 = 11;
+    private static final int ARG_APP_TYPE = 11;
 
     // software module context
     private CpeContext mContext;
@@ -460,19 +463,19 @@ public class SoftwareModuleComponent extends CpeComonent implements Softwaremodu
         while (it.hasNext()) {
             Map.Entry<String, String> entry = (Map.Entry<String, String>) it.next();
             switch (count) {
-                case CASE_1:
+                case ARG_FILE_TYPE:
                     maps.put("fileType", entry.getValue());
                     break;
-                case CASE_2:
+                case ARG_URL:
                     maps.put("downloadUrl", entry.getValue());
                     break;
-                case CASE_6:
+                case ARG_TARGET_FILE_NAME:
                     maps.put("pkgName", entry.getValue());
                     break;
-                case CASE_10:
+                case ARG_DOWNLOAD_PATH:
                     maps.put("downloadPath", entry.getValue());
                     break;
-                case CASE_11:
+                case ARG_APP_TYPE:
                     maps.put("appType", entry.getValue());
                     break;
 
