@@ -71,7 +71,7 @@ public class SoftwareModuleComponent extends CpeComonent implements Softwaremodu
 
     private static final long SLEEP_TIME = 100;
 
-    private static final int SIZE_5 = 5;
+    private static final int VERIFY_LOG_STEP = 5;
 
     /**
      * Positions of the Download RPC's arguments, which its listener gets keyed by position.
@@ -384,10 +384,10 @@ public class SoftwareModuleComponent extends CpeComonent implements Softwaremodu
                 final String downloadUrl = maps.get("downloadUrl");
                 final String appType = maps.get("appType");
 
-                String externalPath = mContext.getAndroidContext().getCacheDir().getPath();
+                String cacheDirPath = mContext.getAndroidContext().getCacheDir().getPath();
                 String downloadPath =
                         maps.get("downloadPath") != null && !maps.get("downloadPath").equals("") ? maps
-                                .get("downloadPath") : externalPath;
+                                .get("downloadPath") : cacheDirPath;
                 Log.i(TAG, "========receive download==========pkgName:" + pkgName + "====fileType:" + fileType
                         + "apptype: " + appType + "======downloadUrl:" + downloadUrl);
 
@@ -407,13 +407,13 @@ public class SoftwareModuleComponent extends CpeComonent implements Softwaremodu
                         downLoadApp(parameterKey, pkgName, fileType, downloadUrl, taskId, appType);
                     } else if (fileType.equals("X Jrm Boot Logo File") || fileType.equals("X Jrm Boot Sound File")) {
                         Log.i(TAG, "boot logo storage path :" + downloadPath);
-                        setBootLogo(pkgName, downloadUrl, externalPath, downloadPath, taskId, parameterKey);
+                        setBootLogo(pkgName, downloadUrl, cacheDirPath, downloadPath, taskId, parameterKey);
 
                     } else if (fileType.equals("X Jrm Wallpaper File")) {
                         Log.i(TAG, "setWallpaper url :" + downloadUrl);
                         try {
-                            String rule = downloadUrl.substring(downloadUrl.lastIndexOf("."));
-                            if (rule != null && rule.equalsIgnoreCase(".zip")) {
+                            String extension = downloadUrl.substring(downloadUrl.lastIndexOf("."));
+                            if (extension != null && extension.equalsIgnoreCase(".zip")) {
                                 saveWallpaperZip(downloadUrl, StorageUtil.getExternalPath(mContext), taskId, parameterKey);
                             } else {
 
@@ -461,7 +461,7 @@ public class SoftwareModuleComponent extends CpeComonent implements Softwaremodu
         Iterator<Map.Entry<String, String>> it = changedMaps.entrySet().iterator();
         int count = 0;
         while (it.hasNext()) {
-            Map.Entry<String, String> entry = (Map.Entry<String, String>) it.next();
+            Map.Entry<String, String> entry = it.next();
             switch (count) {
                 case ARG_FILE_TYPE:
                     maps.put("fileType", entry.getValue());
@@ -673,7 +673,7 @@ public class SoftwareModuleComponent extends CpeComonent implements Softwaremodu
 
                                                 @Override
                                                 public void onProgress(int paramInt) {
-                                                    if (paramInt % SIZE_5 == 0) {
+                                                    if (paramInt % VERIFY_LOG_STEP == 0) {
                                                         Log.i(TAG, downloadPath + "/update_signed.zip" + paramInt
                                                                 + "%");
                                                     }
@@ -1297,8 +1297,7 @@ public class SoftwareModuleComponent extends CpeComonent implements Softwaremodu
                 properties.load(in);
             }
             String intervelStr = properties.getProperty("interval");
-            long intervel = Long.parseLong(intervelStr);
-            return intervel;
+            return Long.parseLong(intervelStr);
         } catch (Exception e) {
             e.printStackTrace();
             return SoftwareModuleConstants.DEFAULT_WALLPAPER_INTERVAL;
