@@ -22,7 +22,7 @@ public abstract class BaseUpgradeTask implements Runnable {
     public static final int ERROR_PREPARE = 5;
 
     /**
-     * The download failed (the code UpgradeTask gives failed()).
+     * The download failed.
      */
     public static final int ERROR_DOWNLOAD = 6;
 

@@ -49,11 +49,11 @@ public class UpgradeTask extends BaseUpgradeTask {
      *
      * @param context context
      * @param task task
-     * @param upgradeDatamanager upgradeDatamanager.
+     * @param upgradeTaskManager upgradeTaskManager.
      */
     public UpgradeTask(Context context, TaskModel task,
-            UpgradeTaskManager upgradeDatamanager) {
-        super(context, task, upgradeDatamanager);
+            UpgradeTaskManager upgradeTaskManager) {
+        super(context, task, upgradeTaskManager);
         mContext = context;
     }
 
@@ -149,16 +149,16 @@ public class UpgradeTask extends BaseUpgradeTask {
             File saveFile = new File(localFile);
             RandomAccessFile threadfile = new RandomAccessFile(saveFile, "rwd");
             threadfile.seek(downloadedSize);
-            int offset = 0;
+            int readCount = 0;
             int prePercent = 0;
             try {
                 try {
-                    while ((offset = inStream.read(buffer, 0, bufferSize)) != -1) {
+                    while ((readCount = inStream.read(buffer, 0, bufferSize)) != -1) {
                         if (isCancel) {
                             Log.i(TAG, "isCancel=" + isCancel);
                             return false;
                         }
-                        threadfile.write(buffer, 0, offset);
+                        threadfile.write(buffer, 0, readCount);
                         mTask.setDownloadSize(downloadedSize);
                         if (downloadedSize < totalSize) {
                             percent = (int) (downloadedSize * DOWNLOAD_PERCENT / totalSize);
@@ -171,7 +171,7 @@ public class UpgradeTask extends BaseUpgradeTask {
                                         mTask.getTaskId(), percent);
                             }
                         }
-                        downloadedSize += offset;
+                        downloadedSize += readCount;
                         Log.d(TAG, "mTask.getPackageName: " + mTask.getPackageName() + "mIsWait: " + mIsWait + ",start");
                         if (super.mIsWait) {
                             try {
@@ -208,16 +208,16 @@ public class UpgradeTask extends BaseUpgradeTask {
             return true;
         } catch (MalformedURLException e) {
             Log.e(TAG, "MSG1:" + e.getMessage(), e);
-            failed(6);
+            failed(ERROR_DOWNLOAD);
             return false;
         } catch (IOException e) {
             e.printStackTrace();
             Log.e(TAG, "MSG2:" + e.getMessage(), e);
-            failed(6);
+            failed(ERROR_DOWNLOAD);
             return false;
         } catch (Throwable e) {
             Log.e(TAG, "MSG3:" + e.getMessage(), e);
-            failed(6);
+            failed(ERROR_DOWNLOAD);
             return false;
         }
     }
@@ -230,10 +230,10 @@ public class UpgradeTask extends BaseUpgradeTask {
                 new DefaultAppInstallListener(this));
         Log.d(TAG, " FileUtils.setPermissions:" + RWX);
         FileUtils.setPermissions(mTask.getLocalUrl(), RWX, -1, -1);
-        String[] apkRoot = { "chmod", "755", mTask.getLocalUrl() };
+        String[] chmodCommand = { "chmod", "755", mTask.getLocalUrl() };
         Runtime runtime = Runtime.getRuntime();
         try {
-            runtime.exec(apkRoot);
+            runtime.exec(chmodCommand);
         } catch (IOException e) {
         }
         Log.d(TAG, "onInstall installType:" + installType);
