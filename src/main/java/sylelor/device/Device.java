@@ -1222,7 +1222,7 @@ public class Device {
      * This is fixed at class initialisation from the product model and the English-language
      * product codes. It chooses US English or simplified Chinese as the fallback language.
      */
-    static boolean isEngVersion = "V317A2-A2-E1".equals(SystemProperties.get("ro.product.model", "null")) // 考拉英文版
+    static boolean isEngVersion = I_KLS_E_RK3128_HIGH_MODEL.equals(SystemProperties.get("ro.product.model", "null")) // 考拉英文版
             || Device.isSetLanguageEnglish(); // 英文流程
     public static Locale DEFAULT_LANGUAGE_LOCALE = isEngVersion ? Locale.US : Locale.SIMPLIFIED_CHINESE;
 
@@ -1233,25 +1233,25 @@ public class Device {
      * together, because the static block only uses the shorter length.
      */
     private static final byte[] sLangFlagArray = new byte[]{
-            (byte) 0x00,
-            (byte) 0x01,
-            (byte) 0x02,
-            (byte) 0x03,
-            (byte) 0x04,
-            (byte) 0x05,
-            (byte) 0x06,
-            (byte) 0x07,
-            (byte) 0x08,
-            (byte) 0x09,
-            (byte) 0x0a,
-            (byte) 0x0b,
-            (byte) 0x0c,
-            (byte) 0x0d,
-            (byte) 0x0e,
-            (byte) 0x0f,
-            (byte) 0x10,
-            (byte) 0x11,
-            (byte) 0x12
+            FLAG_LANGUAGE_SIMPLIFIED_CHINESE,
+            FLAG_LANGUAGE_TRADITIONAL_CHINESE,
+            FLAG_LANGUAGE_TAIWAN,
+            FLAG_LANGUAGE_CHINESE,
+            FLAG_LANGUAGE_US,
+            FLAG_LANGUAGE_UK,
+            FLAG_LANGUAGE_CANADA,
+            FLAG_LANGUAGE_ENGLISH,
+            FLAG_LANGUAGE_CANADA_FRENCH,
+            FLAG_LANGUAGE_FRANCE,
+            FLAG_LANGUAGE_FRENCH,
+            FLAG_LANGUAGE_GERMAN,
+            FLAG_LANGUAGE_GERMANY,
+            FLAG_LANGUAGE_ITALIAN,
+            FLAG_LANGUAGE_ITALY,
+            FLAG_LANGUAGE_JAPAN,
+            FLAG_LANGUAGE_JAPANESE,
+            FLAG_LANGUAGE_KOREA,
+            FLAG_LANGUAGE_KOREAN
     };
     private static final Locale[] sLocaleArray = new Locale[]{
             Locale.SIMPLIFIED_CHINESE,
@@ -1528,7 +1528,7 @@ public class Device {
 
     public static int getUserPreferMusicMode() {
         String boardModel = SystemProperties.get("ro.product.model", "");
-        boolean isEngVersion = "V317A2-A2-E1".equals(boardModel);
+        boolean isEngVersion = I_KLS_E_RK3128_HIGH_MODEL.equals(boardModel);
         // The default is Bluetooth speaker mode for model V317A2-A2-E1 and Wi-Fi mode otherwise,
         // used until a preference has been stored.
         return SystemProperties.getInt("persist.user.boot.mode",
