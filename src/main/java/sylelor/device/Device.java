@@ -485,18 +485,18 @@ public class Device {
                     return strHardwareAddr;
                 }
 
-                StringBuilder res1 = new StringBuilder();
+                StringBuilder address = new StringBuilder();
                 for (byte b : macBytes) {
                     // Each byte becomes two upper-case hex digits followed by a colon, and the
                     // trailing colon is removed below. Six bytes give a 17-character address such
                     // as "AA:BB:CC:DD:EE:FF".
-                    res1.append(String.format("%02X:", b));
+                    address.append(String.format("%02X:", b));
                 }
 
-                if (res1.length() > 0) {
-                    res1.deleteCharAt(res1.length() - 1);
+                if (address.length() > 0) {
+                    address.deleteCharAt(address.length() - 1);
                 }
-                return res1.toString();
+                return address.toString();
             }
         } catch (Exception ex) {
         }
@@ -508,8 +508,7 @@ public class Device {
      * Return the string of device's IFID.
      */
     public static String getIfid() {
-        String ifId = "SysIdea";
-        return ifId;
+        return "SysIdea";
     }
 
     /**
@@ -843,11 +842,9 @@ public class Device {
         ttag.append("_");
         ttag.append(getVersion());
         ttag.append("_1");
-        String getTtagStr = "";
         if (ttag.toString() != null) {
             Log.d(TAG, "getTtag : " + ttag.toString());
-            getTtagStr = ttag.toString();
-            return getTtagStr;
+            return ttag.toString();
         } else {
             return "";
         }
@@ -966,7 +963,7 @@ public class Device {
      * Accepted ranges are 0x30-0x39 (digits), 0x41-0x5a (A-Z) and 0x61-0x7a (a-z).
      */
     private static boolean byteIsLegal(byte input) {
-        int byteInt = ((int) input) & 0xff;
+        int byteInt = input & 0xff;
         if (byteInt >= 0x30 && byteInt <= 0x39) {
             return true;
         }
