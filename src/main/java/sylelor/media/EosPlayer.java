@@ -29,7 +29,7 @@ public class EosPlayer {
      * This value selects the branch taken in setVideoDisplayAspectRatio(int, int).
      */
     public static String getPlatformString() {
-        return "STAND";
+        return PLATFORM_STAND_TAG;
     }
 
     public EosPlayer() {
@@ -691,7 +691,7 @@ public class EosPlayer {
                                 // duration itself and exits. It does not step past the end, and
                                 // the position ends exactly at the end of the media.
                                 if( temp >= (mPlayer.getDuration() - 1000)) {
-                                    time = (int)mPlayer.getDuration();  // To make revise time works (seek to the end)
+                                    time = mPlayer.getDuration();  // To make revise time works (seek to the end)
                                     mPlayer.seekTo(time);
                                     break;
                                 }
@@ -798,8 +798,7 @@ public class EosPlayer {
     }
 
     public String getAudioTrackStringData(int infoType) {
-        String data = "";
-        return data;
+        return "";
     }
 
     public String getAudioCodecType() {
@@ -811,14 +810,11 @@ public class EosPlayer {
     }
     
     public int getAudioTrackCount() {
-    	int trackCount = 0;
-    	trackCount = 1;
-    	return trackCount;
+    	return 1;
     }
     
     public int getAudioTrackId() {
- int trackId = -1;
- return trackId;
+        return -1;
     }
 
 
