@@ -13,7 +13,7 @@ public class PictureManager {
     private int vPrecious = SystemProperties.getInt("vvalue", 6);
     private int yOffset = SystemProperties.getInt("vvvalue", 5);
     private int xOffset = SystemProperties.getInt("hhvalue", 10);
-    private static PictureManager corner = null;
+    private static PictureManager sInstance = null;
 
     private PictureManager() {
         pointLeftTop = new Point();
@@ -24,14 +24,14 @@ public class PictureManager {
 
     public static PictureManager getInstance() {
         // Double-checked locking without volatile on the field.
-        if (corner == null) {
+        if (sInstance == null) {
             synchronized (PictureManager.class) {
-                if (corner == null) {
-                    corner = new PictureManager();
+                if (sInstance == null) {
+                    sInstance = new PictureManager();
                 }
             }
         }
-        return corner;
+        return sInstance;
     }
 
     class Point {
