@@ -25,11 +25,11 @@ public class DataConfig {
     private static final String nioKey = "com.mstar.iptv.jetty.pref_nio=true";
     private static final String portKey = "com.mstar.iptv.jetty.pref.port=8080";
     private static final String sslPortKey = "com.mstar.iptv.jetty.pref.sslport=8843";
-    private static final String key1 = "com.mstar.iptv.jetty.pref.keystore.pwd=OBF:1vny1zlo1x8e1vnw1vn61x8g1zlu1vn4";
-    private static final String key2 = "com.mstar.iptv.jetty.pref.keymgr.pwd=OBF:1u2u1wml1z7s1z7a1wnl1u2g";
-    private static final String key3 = "com.mstar.iptv.jetty.pref.truststore.pwd=OBF:1vny1zlo1x8e1vnw1vn61x8g1zlu1vn4";
-    private static final String key4 = "com.mstar.iptv.jetty.pref.keystore.file=Keystore Filename";
-    private static final String key5 = "com.mstar.iptv.jetty.pref.truststore.file=Truststore Filename";
+    private static final String keystorePwdKey = "com.mstar.iptv.jetty.pref.keystore.pwd=OBF:1vny1zlo1x8e1vnw1vn61x8g1zlu1vn4";
+    private static final String keymgrPwdKey = "com.mstar.iptv.jetty.pref.keymgr.pwd=OBF:1u2u1wml1z7s1z7a1wnl1u2g";
+    private static final String truststorePwdKey = "com.mstar.iptv.jetty.pref.truststore.pwd=OBF:1vny1zlo1x8e1vnw1vn61x8g1zlu1vn4";
+    private static final String keystoreFileKey = "com.mstar.iptv.jetty.pref.keystore.file=Keystore Filename";
+    private static final String truststoreFileKey = "com.mstar.iptv.jetty.pref.truststore.file=Truststore Filename";
     private static final String pwdKey = "com.mstar.iptv.jetty.pref.pwd=admin";
 
     private static final String BBNO = "bbno=";
@@ -53,7 +53,7 @@ public class DataConfig {
     private static final String BOOT_START_APK = "boot_start_apk=";
     private static final String LAZY_INSTALL = "lazy_install=";
 
-    private static final String[] STRING_ARRAY = {
+    private static final String[] DEFAULT_ENTRIES = {
             MODEFORLOCKSCREENFLAG, IS_BOOTSTRAP_TAG,
             IS_REBOOT_TAG, IS_RESTART_CPE,
             IS_CPE_INIT_SUCCESS, REBOOT_PARAMETERKEY,
@@ -61,8 +61,8 @@ public class DataConfig {
             IS_LOCK_TAG, BOOT_START_APK,
             LAZY_INSTALL,
             sslKey, nioKey, portKey,
-            sslPortKey, key1, key2,
-            key3, key4, key5,
+            sslPortKey, keystorePwdKey, keymgrPwdKey,
+            truststorePwdKey, keystoreFileKey, truststoreFileKey,
             pwdKey, BBNO, PRODUCT_CLASS,
             SN, SPARE_ACS_FLAG, CHECK_AD_TIME,
             BOOTVIDEO_MD5
@@ -73,7 +73,7 @@ public class DataConfig {
     static {
         File file = new File(CONFIGPATH);
         if (!file.exists() && createFile(CONFIGPATH)) {
-            writeFile02(CONFIGPATH);
+            writeDefaults(CONFIGPATH);
         }
         if (file.exists()) {
             mProperties = new Properties();
@@ -119,7 +119,7 @@ public class DataConfig {
         }
     }
 
-    private static void writeFile02(String filePath) {
+    private static void writeDefaults(String filePath) {
         FileOutputStream fos = null;
         OutputStreamWriter osw = null;
         BufferedWriter bw = null;
@@ -127,7 +127,7 @@ public class DataConfig {
             fos = new FileOutputStream(new File(filePath));
             osw = new OutputStreamWriter(fos, "UTF-8");
             bw = new BufferedWriter(osw);
-            for (String s : STRING_ARRAY) {
+            for (String s : DEFAULT_ENTRIES) {
                 bw.write(s + "\r\n");
 
             }
