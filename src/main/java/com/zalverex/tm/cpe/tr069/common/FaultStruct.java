@@ -162,11 +162,11 @@ public class FaultStruct extends AcsRpcMethodResponse {
             // caught.
             Document doc = builder.parse(new ByteArrayInputStream(soapXml.getBytes("UTF-8")));
             // get fault code
-            NodeList nodeList1 = doc.getElementsByTagName("FaultCode");
+            NodeList faultCodeNodes = doc.getElementsByTagName("FaultCode");
             try {
                 // A missing element, empty text or non-numeric value lands in the catch and leaves
                 // mFaultCode as it was, null if never set.
-                mFaultCode = Integer.parseInt(nodeList1.item(0).getFirstChild()
+                mFaultCode = Integer.parseInt(faultCodeNodes.item(0).getFirstChild()
                         .getNodeValue());
             } catch (Exception e) {
                 // The empty string keeps the log call from getting null when the exception has no
@@ -174,10 +174,10 @@ public class FaultStruct extends AcsRpcMethodResponse {
                 Log.e(TAG, e.getMessage() + "");
             }
             // get fault string
-            NodeList nodeList2 = doc.getElementsByTagName("FaultString");
+            NodeList faultStringNodes = doc.getElementsByTagName("FaultString");
             // Handled apart from the code, so a bad fault code still lets the string be read.
             try {
-                mFaultString = nodeList2.item(0).getFirstChild().getNodeValue();
+                mFaultString = faultStringNodes.item(0).getFirstChild().getNodeValue();
             } catch (Exception e) {
                 Log.e(TAG, e.getMessage() + "");
             }
