@@ -45,7 +45,7 @@ public class LocalObjectNode extends ObjectNode {
         // callers cannot tell the two apart.
         String result = null;
         if (mProxyObjectNode.getParameterNode() != null) {
-            ParameterNode node = (ParameterNode) mProxyObjectNode.getParameterNode().get(paramName);
+            ParameterNode node = mProxyObjectNode.getParameterNode().get(paramName);
             if (node != null) {
                 result = node.getValue();
             }
@@ -64,7 +64,7 @@ public class LocalObjectNode extends ObjectNode {
         // "true" (case ignored) all read as false.
         Boolean result = false;
         if (mProxyObjectNode.getParameterNode() != null) {
-            ParameterNode node = (ParameterNode) mProxyObjectNode.getParameterNode().get(paramName);
+            ParameterNode node = mProxyObjectNode.getParameterNode().get(paramName);
             if (node != null) {
                 String stringValue = node.getValue();
                 if (stringValue != null) {
@@ -86,7 +86,7 @@ public class LocalObjectNode extends ObjectNode {
         // NumberFormatException to the caller, and an empty string throws too.
         Long result = null;
         if (mProxyObjectNode.getParameterNode() != null) {
-            ParameterNode node = (ParameterNode) mProxyObjectNode.getParameterNode().get(paramName);
+            ParameterNode node = mProxyObjectNode.getParameterNode().get(paramName);
             if (node != null) {
                 String stringValue = node.getValue();
                 if (stringValue != null) {
@@ -108,7 +108,7 @@ public class LocalObjectNode extends ObjectNode {
         // cannot be told apart from a failure.
         int result = 0;
         if (mProxyObjectNode.getParameterNode() != null) {
-            ParameterNode node = (ParameterNode) mProxyObjectNode.getParameterNode().get(paramName);
+            ParameterNode node = mProxyObjectNode.getParameterNode().get(paramName);
             if (node != null) {
                 String stringValue = node.getValue();
                 if (stringValue != null && !stringValue.equals("")) {
