@@ -41,7 +41,7 @@ import sylelor.provider.SylelorStore;
  */
 @RunWith(RobolectricTestRunner.class)
 public class SetParameterValuesTest {
-    private static final String X = "Device.X_EOS_TMC.";
+    private static final String EOS_TMC = "Device.X_EOS_TMC.";
 
     private Application mApp;
     private CpeContext mCpe;
@@ -139,15 +139,15 @@ public class SetParameterValuesTest {
 
     @Test
     public void snplusMessageWithoutTrailingComma() throws Exception {
-        assertEquals(0, set(X + "SNPLUS.A", "1", X + "SNPLUS.B", "2").getStatus());
+        assertEquals(0, set(EOS_TMC + "SNPLUS.A", "1", EOS_TMC + "SNPLUS.B", "2").getStatus());
         ContentValues message = messages(9).get(0);
-        assertEquals("{\"" + X + "SNPLUS.A\":\"1\",\"" + X + "SNPLUS.B\":\"2\"}", message.getAsString("data"));
+        assertEquals("{\"" + EOS_TMC + "SNPLUS.A\":\"1\",\"" + EOS_TMC + "SNPLUS.B\":\"2\"}", message.getAsString("data"));
         assertEquals("cvc_x_eos_tmc.snplus", message.getAsString("title"));
     }
 
     @Test
     public void logSwitchGoesToSylelorStore() throws Exception {
-        set(X + "LogDiagnostics.AutoUploadSwitch", "1");
+        set(EOS_TMC + "LogDiagnostics.AutoUploadSwitch", "1");
         for (int i = 0; i < 100 && SylelorStore.Global.getString(mApp.getContentResolver(), "log_enable") == null; i++) {
             Thread.sleep(50);
         }
@@ -156,7 +156,7 @@ public class SetParameterValuesTest {
 
     @Test
     public void notifyBroadcasts() {
-        set(X + "BigData.UpdateNotify", "1", X + "Crack.ServiceName", "svc", X + "OtherBusi.AdNotify", "1");
+        set(EOS_TMC + "BigData.UpdateNotify", "1", EOS_TMC + "Crack.ServiceName", "svc", EOS_TMC + "OtherBusi.AdNotify", "1");
         assertEquals(Arrays.asList("com.zalverex.bigdata.updatenotify", "com.zalverex.taskservice.taskService.start",
                 "com.zalverex.ads"), broadcastActions());
         assertEquals("ADS", shadowOf(mApp).getBroadcastIntents().get(2).getStringExtra("type"));
@@ -164,15 +164,15 @@ public class SetParameterValuesTest {
 
     @Test
     public void appStoreMessageOnlyForExactlyItsFourFields() throws Exception {
-        String[] appStore = {X + "Appstore.AppUrl", "http://127.0.0.1/a.apk", X + "Appstore.AppPkg", "com.a",
-                X + "Appstore.StartCount", "3", X + "Appstore.UninstallFlag", "0"};
+        String[] appStore = {EOS_TMC + "Appstore.AppUrl", "http://127.0.0.1/a.apk", EOS_TMC + "Appstore.AppPkg", "com.a",
+                EOS_TMC + "Appstore.StartCount", "3", EOS_TMC + "Appstore.UninstallFlag", "0"};
         String[] withOther = Arrays.copyOf(appStore, 10);
         withOther[8] = "Device.ManagementServer.PeriodicInformInterval";
         withOther[9] = "600";
         set(withOther);
         assertEquals(0, shadowOf(mApp.getContentResolver()).getInsertStatements().size());
         // the fields of a request that sent nothing don't count toward the next ones
-        set(X + "BootVideo.RemoveFlag", "1", X + "BootVideo.AddTime", "t2");
+        set(EOS_TMC + "BootVideo.RemoveFlag", "1", EOS_TMC + "BootVideo.AddTime", "t2");
         assertEquals(Arrays.asList("", "bootVideoRecovery", "t2"), fields(messages(24).get(0)));
         set(appStore);
         assertEquals(Arrays.asList("http://127.0.0.1/a.apk", "com.a", "{\"times\":3,\"uninstall\":0}"),
@@ -182,7 +182,7 @@ public class SetParameterValuesTest {
     @Test
     public void advertisingSwitchAndScreenshotMessages() throws Exception {
         String taskId = "0123456789012345678901234567890123456789";
-        set(X + "Advertising.Switch", "0", X + "ScreenShot.ScreenShotTask", taskId);
+        set(EOS_TMC + "Advertising.Switch", "0", EOS_TMC + "ScreenShot.ScreenShotTask", taskId);
         assertEquals(Arrays.asList("0", "adSwitch", ""), fields(messages(20).get(0)));
         assertEquals(Arrays.asList(taskId.substring(0, 30) + "....", "cpe screen shot", ""),
                 fields(messages(21).get(0)));
@@ -190,10 +190,10 @@ public class SetParameterValuesTest {
 
     @Test
     public void bootVideoAddAndRemove() throws Exception {
-        set(X + "BootVideo.Url", "http://127.0.0.1/v.mp4", X + "BootVideo.MD5", "abc", X + "BootVideo.Size", "10",
-                X + "BootVideo.AddTime", "t1");
+        set(EOS_TMC + "BootVideo.Url", "http://127.0.0.1/v.mp4", EOS_TMC + "BootVideo.MD5", "abc", EOS_TMC + "BootVideo.Size", "10",
+                EOS_TMC + "BootVideo.AddTime", "t1");
         assertEquals(Arrays.asList("10", "http://127.0.0.1/v.mp4", "abc,t1"), fields(messages(23).get(0)));
-        set(X + "BootVideo.RemoveFlag", "1", X + "BootVideo.AddTime", "t2");
+        set(EOS_TMC + "BootVideo.RemoveFlag", "1", EOS_TMC + "BootVideo.AddTime", "t2");
         assertEquals(Arrays.asList("", "bootVideoRecovery", "t2"), fields(messages(24).get(0)));
     }
 
@@ -202,7 +202,7 @@ public class SetParameterValuesTest {
         long now = System.currentTimeMillis() / 1000;
         List<Integer> vip = new ArrayList<Integer>();
         for (String time : new String[] {"0", String.valueOf(now + 3600), String.valueOf(now - 3600), "never"}) {
-            set(X + "Vip.Sync", time);
+            set(EOS_TMC + "Vip.Sync", time);
             List<Intent> intents = shadowOf(mApp).getBroadcastIntents();
             Intent intent = intents.get(intents.size() - 1);
             assertEquals("com.zalverex.HERAN_VIP", intent.getAction());

@@ -41,7 +41,7 @@ import org.robolectric.shadows.ShadowSystemProperties;
  */
 @RunWith(RobolectricTestRunner.class)
 public class UdpServerTest {
-    private static final String MS = "Device.ManagementServer.";
+    private static final String MANAGEMENT_SERVER = "Device.ManagementServer.";
 
     private ServiceController<CpeAndroidService> mService;
     private Process mTurnServer;
@@ -64,7 +64,7 @@ public class UdpServerTest {
     private void startCpe(String... values) throws IOException {
         Properties properties = new Properties();
         for (int i = 0; i < values.length; i += 2) {
-            properties.setProperty(MS + values[i], values[i + 1]);
+            properties.setProperty(MANAGEMENT_SERVER + values[i], values[i + 1]);
         }
         File file = new File(RuntimeEnvironment.getApplication().getFilesDir(), AutoConfigComponent.VALUES_FILE);
         try (OutputStream out = new FileOutputStream(file)) {
